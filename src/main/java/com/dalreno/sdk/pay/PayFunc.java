@@ -34,21 +34,17 @@ public class PayFunc {
 			@Override
 			public void onSuccess(String result) {
 				try {
-					JSONObject json = new JSONObject(Encrypt.decode(result));
-					if (json.optInt("error") != 0) {
-						onFailure(json.optString("msg"));
-						return;
-					}
-					lastOrderid = json.getJSONObject("data").getString("orderid");
-					lastCoupon = coupon;
-					ReceivePayResult settle = settle(receive, lastOrderid, coupon);
-					if ("0".equals(pay_platform)) {
-						payByCoin(lastOrderid, settle);
-					} else {
-						PayPlugin.pay(activity, lastOrderid, pay_platform, settle);
-					}
+					lastOrderid = data(result).getString("orderid");
 				} catch (Exception e) {
-					onFailure(e.toString());
+					onFailure(e.getMessage());
+					return;
+				}
+				lastCoupon = coupon;
+				ReceivePayResult settle = settle(receive, lastOrderid, coupon);
+				if ("0".equals(pay_platform)) {
+					payByCoin(lastOrderid, settle);
+				} else {
+					PayPlugin.pay(activity, lastOrderid, pay_platform, settle);
 				}
 			}
 
@@ -72,8 +68,7 @@ public class PayFunc {
 			@Override
 			public void onSuccess(String result) {
 				try {
-					JSONObject json = new JSONObject(Encrypt.decode(result));
-					if ("00".equals(json.getJSONObject("data").optString("state")) && orderid.equals(lastOrderid)) {
+					if ("00".equals(data(result).optString("state")) && orderid.equals(lastOrderid)) {
 						settle((ReceivePayResult) activity, orderid, lastCoupon)
 								.onIpaynowTransResult(response("00", "", ""));
 					}
@@ -97,14 +92,9 @@ public class PayFunc {
 			@Override
 			public void onSuccess(String result) {
 				try {
-					JSONObject json = new JSONObject(Encrypt.decode(result));
-					if (json.optInt("error") == 0) {
-						callBack.onSuccess(json.getJSONObject("data").toString());
-					} else {
-						callBack.onFailure(json.optString("msg"));
-					}
+					callBack.onSuccess(data(result).toString());
 				} catch (Exception e) {
-					callBack.onFailure(e.toString());
+					callBack.onFailure(e.getMessage());
 				}
 			}
 
@@ -120,16 +110,14 @@ public class PayFunc {
 
 			@Override
 			public void onSuccess(String result) {
+				String state;
 				try {
-					JSONObject json = new JSONObject(Encrypt.decode(result));
-					if (json.optInt("error") != 0) {
-						onFailure(json.optString("msg"));
-						return;
-					}
-					settle.onIpaynowTransResult(response(json.getJSONObject("data").getString("state"), "", ""));
+					state = data(result).getString("state");
 				} catch (Exception e) {
-					onFailure(e.toString());
+					onFailure(e.getMessage());
+					return;
 				}
+				settle.onIpaynowTransResult(response(state, "", ""));
 			}
 
 			@Override
@@ -159,6 +147,17 @@ public class PayFunc {
 				receive.onIpaynowTransResult(response);
 			}
 		};
+	}
+
+	/**
+	 * 应答的 data; error 不为 0 时抛出其 msg
+	 */
+	private static JSONObject data(String result) throws Exception {
+		JSONObject json = new JSONObject(Encrypt.decode(result));
+		if (json.optInt("error") != 0) {
+			throw new Exception(json.optString("msg"));
+		}
+		return json.getJSONObject("data");
 	}
 
 	private static ResponseParams response(String respCode, String errorCode, String respMsg) {
