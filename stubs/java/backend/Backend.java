@@ -106,10 +106,7 @@ public class Backend {
 				coupon(coupons, p.get("b"), "unreceived", "已领取过").put("state", "unused");
 				break;
 			case "/api/coupon/cancel":
-				JSONObject held = coupon(coupons, order(member, p.get("b")).optString("coupon"), "held", "");
-				if (held != null) {
-					held.put("state", "unused");
-				}
+				moveHeld(coupons, order(member, p.get("b")), "unused");
 				break;
 			case "/api/pay/order":
 				String orderid = "D" + (++orderCount);
@@ -172,9 +169,14 @@ public class Backend {
 
 	private static void settle(JSONArray coupons, JSONObject order) throws Exception {
 		order.put("paid", true);
+		moveHeld(coupons, order, "used");
+	}
+
+	/** The coupon that the order holds, if it still does, to the given state. */
+	private static void moveHeld(JSONArray coupons, JSONObject order, String state) throws Exception {
 		JSONObject held = coupon(coupons, order.optString("coupon"), "held", "");
 		if (held != null) {
-			held.put("state", "used");
+			held.put("state", state);
 		}
 	}
 }
