@@ -85,7 +85,10 @@ public class CouponTest {
 		CouponItem usable = new CouponItem();
 		usable.setData(new JSONObject("{\"id\":\"c1\",\"price\":5,\"max_price\":30}"));
 		usable.setCanUse(true);
-		ChooseCouponAdapter adapter = new ChooseCouponAdapter(activity, Arrays.asList(usable, new CouponItem()));
+		CouponItem other = new CouponItem();
+		other.setData(new JSONObject("{\"id\":\"c3\",\"price\":3,\"max_price\":10}"));
+		other.setCanUse(true);
+		ChooseCouponAdapter adapter = new ChooseCouponAdapter(activity, Arrays.asList(usable, new CouponItem(), other));
 		final List<CouponItem> chosen = new ArrayList<>();
 		adapter.setCallBack(new ChooseCouponAdapter.CouponCallBack() {
 			@Override
@@ -100,8 +103,13 @@ public class CouponTest {
 		ViewUtils.find(row, "id", "coupon_choose_iv").performClick();
 		ViewUtils.find(row, "id", "coupon_choose_iv").performClick();
 		assertEquals(Arrays.asList(usable, null), chosen);
+		// select it, then another, then it again: the last tap selects it
+		ViewUtils.find(row, "id", "coupon_choose_iv").performClick();
+		ViewUtils.find(adapter.getView(2, null, list), "id", "coupon_choose_iv").performClick();
+		ViewUtils.find(row, "id", "coupon_choose_iv").performClick();
+		assertEquals(Arrays.asList(usable, null, usable, other, usable), chosen);
 		ViewUtils.find(adapter.getView(1, null, list), "id", "coupon_choose_iv").performClick();
 		assertEquals("此券不可用", ShadowToast.getTextOfLatestToast());
-		assertEquals(2, chosen.size());
+		assertEquals(5, chosen.size());
 	}
 }

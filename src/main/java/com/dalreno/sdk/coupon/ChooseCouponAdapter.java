@@ -69,7 +69,7 @@ public class ChooseCouponAdapter extends BaseAdapter {
 		ImageView coupon_choose_iv;
 
 		public void updata(final int pos, final CouponItem item) {
-			if (item.isCanUse() && coupon_choose_iv.isSelected() && item.equals(chooseItem)) {
+			if (item.isCanUse() && item.equals(chooseItem)) {
 				coupon_choose_iv.setImageDrawable(activity.getResources()
 						.getDrawable(ViewUtils.getIdByName(activity, "drawable",
 								"vqs_new_pay_select")));
@@ -86,7 +86,7 @@ public class ChooseCouponAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					select = pos;
 					if(item.isCanUse()){
-						if(coupon_choose_iv.isSelected()){
+						if(item.equals(chooseItem)){
 							chooseItem = null;
 							coupon_choose_iv.setSelected(false);
 						}else{

@@ -71,6 +71,7 @@ public class PayCouponActivity extends Activity implements OnClickListener, Rece
     private RelativeLayout coupon_select_rl;  //优惠券选择框
     private RelativeLayout vqs_vqspay_wx_rl, vqs_coin_rl, vqs_vqspay_ali_rl;
     private CouponItem choosedCoupon = null;  //选中的优惠券
+    private boolean userChoseCoupon = false;  //用户在选券框里选了券,不再自动选择
     private TextView to_pay;
     private Dialog xeDialog, chooseCouponDialog;  //限额和选券的dialog
 
@@ -118,7 +119,7 @@ public class PayCouponActivity extends Activity implements OnClickListener, Rece
                 cp.setCanUse(true);
                 if (OtherUtils.isEmpty(choosedCoupon)) {
                     choosedCoupon = cp;
-                } else {
+                } else if (!userChoseCoupon) {
                     if (cp.getPrice() > choosedCoupon.getPrice()) {
                         choosedCoupon = cp;
                     }
@@ -470,6 +471,7 @@ public class PayCouponActivity extends Activity implements OnClickListener, Rece
                             }
                             choosedCoupon = coupon;
                         }
+                        userChoseCoupon = choosedCoupon != null;
                         setCoupon(choosedCoupon, 1);
                         setText();
                     }else {
