@@ -42,8 +42,8 @@ import org.json.JSONObject;
  * 带优惠券的支付页面
  */
 public class PayCouponActivity extends Activity implements OnClickListener, ReceivePayResult {
-    private long 原价;
-    private long 支付金额;
+    private long originalPrice;
+    private long payAmount;
     private int mode = 0;  //支付方式
 
     private String paygameorder;  //游戏提供的订单号
@@ -85,7 +85,7 @@ public class PayCouponActivity extends Activity implements OnClickListener, Rece
         paygameorder = intent.getStringExtra("paygameorder");
         try {
             String money = intent.getStringExtra("money");
-            原价 = Long.parseLong(money);
+            originalPrice = Long.parseLong(money);
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(this, "支付金额异常", Toast.LENGTH_SHORT).show();
@@ -115,7 +115,7 @@ public class PayCouponActivity extends Activity implements OnClickListener, Rece
     //自动选择最优优惠券
     private void AutoChooseCoupon() {
         for (CouponItem cp : CouponManager.getUnused()) {
-            if (cp.getMaxPrice() <= (float) 原价 / 100) {
+            if (cp.getMaxPrice() <= (float) originalPrice / 100) {
                 cp.setCanUse(true);
                 if (OtherUtils.isEmpty(choosedCoupon)) {
                     choosedCoupon = cp;
@@ -141,7 +141,7 @@ public class PayCouponActivity extends Activity implements OnClickListener, Rece
             } else {
                 coupon_describe_right.setText("暂无优惠券");
             }
-            支付金额 = 原价;
+            payAmount = originalPrice;
             coupon_select_iv.setVisibility(View.INVISIBLE);
             if (!OtherUtils.isEmpty(CouponManager.getUnreceived()) && CouponManager.getUnreceived().size() > 0) {
                 coupon_select_rl.setOnClickListener(new OnClickListener() {
@@ -157,7 +157,7 @@ public class PayCouponActivity extends Activity implements OnClickListener, Rece
             coupon_select_iv.setVisibility(View.VISIBLE);
             coupon_describe_left.setText("-￥" + cp.getPrice() + ".00");
             coupon_describe_right.setText(">");
-            支付金额 = 原价 - cp.getPrice() * 100;
+            payAmount = originalPrice - cp.getPrice() * 100;
             coupon_select_rl.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -166,8 +166,8 @@ public class PayCouponActivity extends Activity implements OnClickListener, Rece
             });
         }
 
-        if (支付金额 > 10) {
-            支付金额 = (int) Math.ceil(支付金额 * vip_discount);  //计算VIP折扣后的金额,向上取整
+        if (payAmount > 10) {
+            payAmount = (int) Math.ceil(payAmount * vip_discount);  //计算VIP折扣后的金额,向上取整
         } else {
             Toast.makeText(this, "额度太小！", Toast.LENGTH_SHORT).show();
         }
@@ -176,14 +176,14 @@ public class PayCouponActivity extends Activity implements OnClickListener, Rece
 
     @SuppressLint({"SetTextI18n", "DefaultLocale"})
     private void setText() {
-        per_price.setText(String.format("%.2f", ((float) 原价 / 100)) + "元");
+        per_price.setText(String.format("%.2f", ((float) originalPrice / 100)) + "元");
         if (mode == 666) {
-            need_price.setText(支付金额 + "币");
-            final_price.setText(支付金额 + "");
+            need_price.setText(payAmount + "币");
+            final_price.setText(payAmount + "");
             final_price_dw.setText("币");
         } else {
-            need_price.setText(String.format("%.2f", ((float) 支付金额 / 100)) + "元");
-            final_price.setText(String.format("%.2f", ((float) 支付金额 / 100)));
+            need_price.setText(String.format("%.2f", ((float) payAmount / 100)) + "元");
+            final_price.setText(String.format("%.2f", ((float) payAmount / 100)));
             final_price_dw.setText("元");
         }
     }
@@ -221,9 +221,9 @@ public class PayCouponActivity extends Activity implements OnClickListener, Rece
         vqs_vqspay_wechat_iv.setVisibility(View.INVISIBLE);
     }
 
-    private void setMode(int mode1) {
+    private void setMode(int mode) {
         setChooseModeImageInvisible();
-        switch (mode1) {
+        switch (mode) {
             case 12:
                 vqs_vqspay_ali_iv.setVisibility(View.VISIBLE);
                 break;
@@ -235,7 +235,7 @@ public class PayCouponActivity extends Activity implements OnClickListener, Rece
                 break;
         }
 
-        mode = mode1;
+        this.mode = mode;
         setText();
     }
 
@@ -262,7 +262,7 @@ public class PayCouponActivity extends Activity implements OnClickListener, Rece
      */
     private void Pay() {
         if (isXiane) {
-            float fee = (float) 原价 / 100;
+            float fee = (float) originalPrice / 100;
             if (fee > today_remain || fee > danci_limit) {
                 showXeDialog(true);
                 return;
@@ -283,7 +283,7 @@ public class PayCouponActivity extends Activity implements OnClickListener, Rece
             default:
                 break;
         }
-        PayFunc.goToPay(this, this, mhtOrderName, 原价 + "", 支付金额 + "", (原价 - 支付金额) + "",
+        PayFunc.goToPay(this, this, mhtOrderName, originalPrice + "", payAmount + "", (originalPrice - payAmount) + "",
                 mode + "", paygameorder, "1", customparameter, pay_platform, choosedCoupon);
 
     }
@@ -355,15 +355,15 @@ public class PayCouponActivity extends Activity implements OnClickListener, Rece
     }
 
     @Override
-    public void onIpaynowTransResult(ResponseParams reponse) {
+    public void onIpaynowTransResult(ResponseParams response) {
         //*****************************************************
         // respCode:交易应答码，00表示成功，02表示取消，01表示失败，03表示未知;
         // errorCode:错误码;
         // respMsg:交易状态信息说明;
         //*****************************************************
-        String respCode = reponse.respCode;
-        String errorCode = reponse.errorCode;
-        String errorMsg = reponse.respMsg;
+        String respCode = response.respCode;
+        String errorCode = response.errorCode;
+        String errorMsg = response.respMsg;
 
         StringBuilder temp = new StringBuilder();
         if (respCode.equals("00")) {
