@@ -58,7 +58,7 @@ public class ChooseCouponAdapter extends BaseAdapter {
 				"coupon_describe");
 		holder.coupon_choose_iv = (ImageView) ViewUtils.find(convertView, "id",
 				"coupon_choose_iv");
-		holder.updata(position, items.get(position));
+		holder.update(position, items.get(position));
 		return convertView;
 	}
 
@@ -68,7 +68,7 @@ public class ChooseCouponAdapter extends BaseAdapter {
 
 		ImageView coupon_choose_iv;
 
-		public void updata(final int pos, final CouponItem item) {
+		public void update(final int pos, final CouponItem item) {
 			if (item.isCanUse() && item.equals(chooseItem)) {
 				coupon_choose_iv.setImageDrawable(activity.getResources()
 						.getDrawable(ViewUtils.getIdByName(activity, "drawable",
