@@ -323,8 +323,7 @@ public class PayCouponActivity extends Activity implements OnClickListener, Rece
             @Override
             public void onSuccess(String result) {
                 try {
-                    String s = Encrypt.decode(result);
-                    JSONObject json = new JSONObject(s);
+                    JSONObject json = new JSONObject(Encrypt.decode(result));
                     String error = json.getString("error");
 
                     if (!OtherUtils.isEmpty(error) && error.equals("0")) {
